@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowLog;
  * Stand-in for Android's wallpaper host, run under Robolectric: binds FlashWallpaperService,
  * attaches an engine as preview or home screen to a surface drawn into a bitmap, shows it, lets
  * time run, passes one touch, saves the surface as a PNG, then hides and destroys the engine.
- * Start: mvn -q test -Dtest=WallpaperHost [-Dpreview=true] [-Dsize=480x800] [-Dtouch=X,Y]
- * [-Dpng=target/wallpaper.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -188,6 +188,14 @@ public class FlashWallpaperServiceTest {
         new File(files, "META-INF/config.txt").delete();
         portrait.delete();
         assertNull(call(select, "getTargetSwfUri"));
+        // Content put elsewhere ends it too.
+        WallpaperHost.set(host.service, "mInstaller", new EagletInstaller(new ContextWrapper(host.service) {
+            @Override
+            public File getFilesDir() {
+                return new File(files, "elsewhere");
+            }
+        }));
+        assertNull(call(select, "getTargetSwfUri"));
     }
 
     float[] settings(WallpaperHost host, GifPlayer player, String config) throws Exception {

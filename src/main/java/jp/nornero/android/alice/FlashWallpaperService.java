@@ -413,6 +413,8 @@ public class FlashWallpaperService extends WallpaperService {
 
             private Config mConfig = null;
 
+            private boolean mForcedInstall = false;
+
             public SwfSelect(Context context) {
 
                 // Assigns the outer service's mContext field, because SwfSelect has none of its
@@ -489,13 +491,16 @@ public class FlashWallpaperService extends WallpaperService {
 
                 // If no candidate file was found, the install is forced and the whole lookup runs
                 // again. The result of that second pass is returned as it is.
-                if (uri == null) {
+                if (uri == null && !mForcedInstall) {
                     try {
+                        mForcedInstall = true;
                         mInstaller.preInstall(true);
                         uri = getTargetSwfUri();
                         return uri;
                     } catch (IOException e) {
                         Log.w(LOG_TAG, e.toString());
+                    } finally {
+                        mForcedInstall = false;
                     }
                 }
 

@@ -67,7 +67,6 @@ public class EagletInstaller {
             return;
         }
         String name = mContext.getString(R.string.content_filename);
-        int files = 0;
         try (ZipInputStream zip = new ZipInputStream(mContext.getAssets().open(name))) {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
@@ -84,12 +83,7 @@ public class EagletInstaller {
                         out.write(buffer, 0, n);
                     }
                 }
-                files++;
             }
-        }
-        // An empty install would send the lookup that forces it into another round.
-        if (files == 0) {
-            throw new IOException("no content in " + name);
         }
         mPrefs.edit().putBoolean(KEY_INSTALLED, true).apply();
     }
