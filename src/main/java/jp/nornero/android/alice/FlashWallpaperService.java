@@ -56,9 +56,7 @@ public class FlashWallpaperService extends WallpaperService {
             Log.w(LOG_TAG, ioe.toString());
         }
 
-        Engine flashEngine = new FlashEngine();
-
-        return flashEngine;
+        return new FlashEngine();
     }
 
     private Context mContext;
@@ -495,8 +493,7 @@ public class FlashWallpaperService extends WallpaperService {
                     try {
                         mForcedInstall = true;
                         mInstaller.preInstall(true);
-                        uri = getTargetSwfUri();
-                        return uri;
+                        return getTargetSwfUri();
                     } catch (IOException e) {
                         Log.w(LOG_TAG, e.toString());
                     } finally {
@@ -512,7 +509,7 @@ public class FlashWallpaperService extends WallpaperService {
                 Logging.d(LOG_TAG, "getGifConfiguration() start");
 
                 // Null when no config file was parsed during the last getTargetSwfUri call.
-                return (mConfig != null) ? mConfig : null;
+                return mConfig;
             }
 
             private Uri getTargetFromConfig(File configFile) {
