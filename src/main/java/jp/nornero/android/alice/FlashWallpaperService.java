@@ -566,8 +566,8 @@ public class FlashWallpaperService extends WallpaperService {
             }
 
             private Uri getTargetFromSharedPreferences() throws IOException {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME,
+                        Context.MODE_PRIVATE);
                 String path = preferences.getString("FILEPATH_ORG", null);
                 if (path == null) {
                     // Signals that nothing is stored. getTargetSwfUri catches this and treats it
